@@ -36,7 +36,7 @@ public class CouponActivity extends BaseActivity
 
 		try
 		{
-			URL url = new URL("http://www.softcoin.com" + coupon.imageURL);
+			URL url = new URL("http://" + new URL(getString(R.string.web_service_url)).getHost() + coupon.imageURL);
 			URLConnectionTask task = new URLConnectionTask();
 			task.addOnURLConnectionTaskFinishListener(new OnURLConnectionTaskFinishListener()
 			{
@@ -69,7 +69,8 @@ public class CouponActivity extends BaseActivity
 					}
 				}
 			});
-			task.execute(url);
+			// Started once the view is laid out, since the listener scales the image to its measured width.
+			imageView.post(() -> task.execute(url));
 		}
 		catch (MalformedURLException e)
 		{

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -149,6 +151,18 @@ public class MainActivity extends BaseActivity {
 	}
 
 	// ---------- Activity callbacks
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("Settings");
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		startActivity(new Intent(this, SettingsActivity.class));
+		return true;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

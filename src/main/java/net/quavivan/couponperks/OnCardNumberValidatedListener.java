@@ -1,0 +1,7 @@
+package net.quavivan.couponperks;
+
+public interface OnCardNumberValidatedListener
+{
+	void onCardNumberValidated();
+	void onCardNumberNotValidated();
+}

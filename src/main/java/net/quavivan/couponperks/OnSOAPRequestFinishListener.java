@@ -1,0 +1,6 @@
+package net.quavivan.couponperks;
+
+public interface OnSOAPRequestFinishListener<T>
+{
+	void onSOAPRequestFinish(SOAPRequest<T> soapRequest);
+}
