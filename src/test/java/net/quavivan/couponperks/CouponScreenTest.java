@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.widget.ImageView;
 
 import net.quavivan.nichols.R;
