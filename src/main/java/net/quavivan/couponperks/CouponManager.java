@@ -96,10 +96,12 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 		}
 		finally
 		{
-			if (objectInputStream != null)
 			try
 			{
-				objectInputStream.close();
+				if (objectInputStream != null)
+					objectInputStream.close();
+				else
+					fis.close();
 			}
 			catch (IOException e)
 			{
@@ -135,14 +137,18 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 		catch (IOException e)
 		{
 			Log.e("CouponManager", e.toString());
+			return false;
 		}
 		finally
 		{
-			if (objectOutputStream == null)
-				return false;
-
 			try
 			{
+				if (objectOutputStream == null)
+				{
+					fos.close();
+					return false;
+				}
+
 				objectOutputStream.close();
 			}
 			catch (IOException e)
@@ -237,14 +243,18 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 			catch (IOException e)
 			{
 				Log.e("CouponManager", e.toString());
+				return false;
 			}
 			finally
 			{
-				if (objectOutputStream == null)
-					return false;
-
 				try
 				{
+					if (objectOutputStream == null)
+					{
+						fos.close();
+						return false;
+					}
+
 					objectOutputStream.close();
 				}
 				catch (IOException e)
@@ -290,10 +300,12 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 		}
 		finally
 		{
-			if (objectInputStream != null)
 			try
 			{
-				objectInputStream.close();
+				if (objectInputStream != null)
+					objectInputStream.close();
+				else
+					fis.close();
 			}
 			catch (IOException e)
 			{
@@ -349,6 +361,11 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 		onCouponsLoadListeners.add(listener);
 	}
 
+	public void removeOnCouponsLoadListener(OnCouponsLoadListener listener)
+	{
+		onCouponsLoadListeners.remove(listener);
+	}
+
 	public void loadCouponsForCardNumber()
 	{
 		notifyOnCouponsWillLoadListeners();
@@ -401,6 +418,11 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 	public void addOnCardNumberValidatedListener(OnCardNumberValidatedListener listener)
 	{
 		onCardNumberValidatedListeners.add(listener);
+	}
+
+	public void removeOnCardNumberValidatedListener(OnCardNumberValidatedListener listener)
+	{
+		onCardNumberValidatedListeners.remove(listener);
 	}
 
 	public void clearCardNumber()

@@ -45,6 +45,7 @@ public class MainActivity extends BaseActivity {
 	protected ImageButton refreshButton;
 	protected TextView searchField;
 	protected ProgressDialog _progressDialog;
+	protected OnCouponsLoadListener couponsLoadListener;
 
 	protected Collection<Coupon> availableCoupons;
 	protected Collection<Coupon> selectedCoupons;
@@ -100,9 +101,10 @@ public class MainActivity extends BaseActivity {
 
 			// Asynchronously set our image
 			ImageView imageView = (ImageView)row.findViewById(R.id.rowThumbnailView);
-			// Reset the placeholder on every call so a recycled row doesn't keep showing its last
-			// thumbnail until the new one loads.
+			// Reset the placeholder and drop the image on every call so a recycled row doesn't keep
+			// showing its last thumbnail.
 			imageView.setBackgroundResource(R.drawable.thumbnail);
+			imageView.setImageDrawable(null);
 			try {
 
 				// Build the image URL from the web service host
@@ -110,6 +112,8 @@ public class MainActivity extends BaseActivity {
 				URL url = new URL("http://" + serviceURL.getHost() + coupon.imageURL);
 				URLConnectionTask uct = new URLConnectionTask();
 				uct.userInfo = imageView;
+				// Marks the row's latest request; an earlier one finishing late sets nothing.
+				imageView.setTag(uct);
 				uct.addOnURLConnectionTaskFinishListener(new OnURLConnectionTaskFinishListener() {
 					@Override public void onURLConnectionTaskFinish(URLConnectionTask task) {
 
@@ -123,8 +127,10 @@ public class MainActivity extends BaseActivity {
 							// not assumed to run there.
 							runOnUiThread(new Runnable() {
 								@Override public void run() {
-									imageView.setBackgroundResource(0);
-									imageView.setImageBitmap(bitmap);
+									if (imageView.getTag() == task) {
+										imageView.setBackgroundResource(0);
+										imageView.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -211,7 +217,7 @@ public class MainActivity extends BaseActivity {
 		selectedCoupons = new ArrayList<Coupon>();
 
 		// Be notified when the coupon manager has coupons
-		CouponManager.getInstance().addOnCouponsLoadListener(new OnCouponsLoadListener() {
+		couponsLoadListener = new OnCouponsLoadListener() {
 
 			@Override
 			public void onCouponsLoad(Collection<Coupon> coupons) {
@@ -267,10 +273,17 @@ public class MainActivity extends BaseActivity {
 				}
 				clear();
 			}
-		});
+		};
+		CouponManager.getInstance().addOnCouponsLoadListener(couponsLoadListener);
 
 		// Fetch the coupons from the back-end
 		fetchCoupons();
+	}
+
+	@Override
+	protected void onDestroy() {
+		CouponManager.getInstance().removeOnCouponsLoadListener(couponsLoadListener);
+		super.onDestroy();
 	}
 
 	protected void populateTable(Collection<Coupon> collection) {
@@ -300,6 +313,7 @@ public class MainActivity extends BaseActivity {
 				// The table is rebuilt after the move so the row disappears from the available
 				// view.
 				availableCoupons.remove(coupon);
+				coupon.selected = true;
 				selectedCoupons.add(coupon);
 				reloadTable();
 				CouponManager.getInstance().addCoupon(coupon.ID);

@@ -50,6 +50,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		CouponManager.getInstance().removeOnCardNumberValidatedListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 
 		// Attempt to get a card code from the text field

@@ -125,6 +125,7 @@ public class CardTest extends AppTest
 		assertFalse(rows(main).contains(coupon));
 		main.selectedButton.performClick();
 		assertTrue(rows(main).contains(coupon));
+		assertEquals(View.GONE, row(main, 0).findViewById(R.id.selectCheckBox).getVisibility());
 		assertEquals("Total: " + rows(main).size(), text(main.findViewById(R.id.totalView)));
 
 		main.refreshButton.performClick();

@@ -11,6 +11,8 @@ import java.util.Set;
 import net.quavivan.nichols.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CouponListTest extends AppTest
@@ -26,6 +28,17 @@ public class CouponListTest extends AppTest
 		assertEquals("Total: 4", text(activity.findViewById(R.id.totalView)));
 		assertTrue(text(activity.findViewById(R.id.lastUpdatedView)).startsWith("Last Refresh: "));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void recreatedListLeavesNoListenerBehind() throws Exception
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> controller.get()._progressDialog == null);
+		controller.recreate();
+		waitFor(() -> controller.get()._progressDialog == null);
+
+		assertEquals(1, CouponManager.getInstance().onCouponsLoadListeners.size());
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import net.quavivan.nichols.R;
 
@@ -41,6 +43,23 @@ public class CouponScreenTest extends AppTest
 		assertEquals(Color.rgb(220, 40, 40), centreColour(milk.getDrawable()));
 		assertNull(coffee.getDrawable());
 		assertEquals(Color.rgb(200, 200, 200), centreColour(coffee.getBackground()));
+	}
+
+	@Test
+	public void recycledRowShowsNoOtherCouponsImage() throws Exception
+	{
+		MainActivity main = startMain();
+		ListAdapter adapter = main.couponTableLayout.getAdapter();
+		View row = adapter.getView(MILK, null, main.couponTableLayout);
+		adapter.getView(COFFEE, row, main.couponTableLayout);
+		View breadRow = row(main, BREAD);
+		ImageView bread = (ImageView)breadRow.findViewById(R.id.rowThumbnailView);
+		waitFor(() -> bread.getDrawable() != null);
+
+		// Milk's image, asked for before the row turned to Coffee, arrived late.
+		assertNull(((ImageView)row.findViewById(R.id.rowThumbnailView)).getDrawable());
+		adapter.getView(COFFEE, breadRow, main.couponTableLayout);
+		assertNull(bread.getDrawable());
 	}
 
 	static Intent tap(MainActivity main, int position)
