@@ -44,7 +44,7 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 	{
 		super();
 
-		cardNumber = BaseActivity.getSharedInstance().getSharedPreferences("MainActivity", 0).getString("card_number", null);
+		cardNumber = BaseActivity.getSharedInstance().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("card_number", null);
 		coupons = getCachedCoupons();
 		userCoupons = getSavedUserCoupons();
 	}
@@ -391,7 +391,7 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object>
 	{
 		this.cardNumber = cardNumber;
 
-		SharedPreferences.Editor editor = MainActivity.getSharedInstance().getSharedPreferences("MainActivity", 0).edit();
+		SharedPreferences.Editor editor = MainActivity.getSharedInstance().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
 
 		if (this.cardNumber == null)
 			editor.remove("card_number");
