@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
 
 				// Start a CouponActivity, passing the coupon object
 				Intent intent = new Intent(me, CouponActivity.class);
-				intent.putExtra("coupon", (Parcelable)view.getTag());
+				intent.putExtra(CouponActivity.EXTRA_COUPON, (Parcelable)view.getTag());
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				MainActivity.this.startActivity(intent);
 			}
